@@ -1,0 +1,7 @@
+/* Stand-in for Google Mobile Ads, which can't be had here: a network that always has an ad and shows nothing. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+}
