@@ -148,6 +148,7 @@ public class OptionsActivity extends Activity {
             }
         });
         initialize4Icons();
+        new ShowFullscreenHouseAds().execute();
     }
     
     

@@ -8,31 +8,75 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
+import com.sun.net.httpserver.HttpServer;
 
+import example.housead.HouseAdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsActivityTest {
     private static final int[] SLOTS = {R.id.q1, R.id.q2, R.id.q3, R.id.q4};
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String proxyPort = System.getProperty("http.proxyPort");
+    private HttpServer server;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+        System.setProperty("http.proxyPort", proxyPort);
+    }
+
+    /** Serves a promo for packageName from a folder of the test's, through the JVM's proxy setting. */
+    private void serve(String packageName) throws IOException {
+        Path root = folder.getRoot().toPath();
+        Files.write(root.resolve("fullscreenad.html"), (packageName + "?campaign=winter").getBytes());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", root.resolve("fullscreenad.jpg").toFile());
+        server = HouseAdServer.start(root, 0);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
 
     private static OptionsActivity open() {
         return Robolectric.buildActivity(OptionsActivity.class).setup().get();
@@ -118,5 +162,36 @@ public class OptionsActivityTest {
         options.onBackPressed();
         assertFalse(ad.isLoaded());
         assertTrue(options.isFinishing());
+    }
+
+    @Test
+    public void promoForAnAppNotInstalledShowsThePictureAndOpensTheStore() throws IOException {
+        serve("com.example.promo");
+        OptionsActivity options = open();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView picture = dialog.findViewById(R.id.q);
+        assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        picture.performClick();
+        assertEquals("market://details?id=com.example.promo",
+                shadowOf(options).getNextStartedActivity().getDataString());
+        assertFalse(dialog.isShowing());
+
+        open();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.w).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void noPromoWithoutServerOrForAnInstalledApp() throws IOException {
+        open();
+        serve("com.example.house.one");
+        install("com.example.house.one");
+        OptionsActivity options = open();
+        assertNull(ShadowDialog.getLatestDialog());
+        options.findViewById(R.id.q1).performClick();
+        assertEquals("market://details?id=com.example.house.two",
+                shadowOf(options).getNextStartedActivity().getDataString());
     }
 }
