@@ -35,6 +35,7 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +45,7 @@ public class OptionsActivity extends Activity {
     private InterstitialAd mInterstitialAd;
     Context context = this;
     private boolean working = true;
+    private Handler handler;
     
     private SharedPreferences prefs;
 
@@ -281,10 +283,10 @@ public class OptionsActivity extends Activity {
         }
 
         // Every 5 seconds, animate one random icon while the activity is visible
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The handler was created on the main thread, so this runnable already runs there. It
-        // reposts itself every 5000 ms whether or not the activity is visible. The working flag
-        // only suppresses the animation.
+        // reposts itself every 5000 ms whether or not the activity is visible, until onDestroy
+        // removes it. The working flag only suppresses the animation.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -331,6 +333,12 @@ public class OptionsActivity extends Activity {
     protected void onPause() {
         super.onPause();
         working = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -458,9 +466,18 @@ public class OptionsActivity extends Activity {
         public Bitmap getBitmapFromURL(String url) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 return null;
             }
@@ -472,9 +489,12 @@ public class OptionsActivity extends Activity {
         private String downloadUrl(URL url) throws IOException {
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String line, string = "";
-            while ((line = in.readLine()) != null)
-                string += line;
-            in.close();
+            try {
+                while ((line = in.readLine()) != null)
+                    string += line;
+            } finally {
+                in.close();
+            }
             return string;
         }
     }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -147,12 +149,15 @@ public class OptionsActivityTest {
     }
 
     @Test
-    public void iconsAnimateWhileResumedOnly() {
+    public void iconsAnimateWhileResumedOnlyAndStopOnDestroy() {
         ShadowChoreographer.setPaused(true);
         ActivityController<OptionsActivity> controller = Robolectric.buildActivity(OptionsActivity.class).setup();
         assertTrue(animatesWithin(controller.get(), 20));
         controller.pause();
         assertFalse(animatesWithin(controller.get(), 20));
+        controller.stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
