@@ -30,23 +30,23 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
         paint = new Paint();
         paint.setColor(0xffffffff);
         // Converts 70 dp to pixels with rounding. At density 2.0 this gives 140.
-        mGestureThreshold = (int) (mGestureThreshold
+        textSize = (int) (textSize
                 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-        paint.setTextSize(mGestureThreshold);
+        paint.setTextSize(textSize);
         paint.setTypeface(Typeface.createFromAsset(context.getAssets(), "font.ttf"));
 
         // On OutOfMemoryError the static bitmap keeps its previous value, which may be null.
         // onDraw then draws nothing until all three are present.
         try {
-            weight1 = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cold), screenWidth, screenHeight);
+            coldBitmap = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cold), screenWidth, screenHeight);
         } catch (OutOfMemoryError ome) {
         }
         try {
-            weight2 = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.normal), screenWidth, screenHeight);
+            normalBitmap = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.normal), screenWidth, screenHeight);
         } catch (OutOfMemoryError ome) {
         }
         try {
-            weight3 = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.hot), screenWidth, screenHeight);
+            hotBitmap = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.hot), screenWidth, screenHeight);
         } catch (OutOfMemoryError ome) {
         }
     }
@@ -54,18 +54,18 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
 
     protected void onDraw(Canvas canvas) {
         if (canvas != null) {
-            if (weight1 != null && weight2 != null && weight3 != null && setValues != null && !setValues.equals("")) {
+            if (coldBitmap != null && normalBitmap != null && hotBitmap != null && text != null && !text.equals("")) {
                 // Background choice uses the Celsius value even in Fahrenheit mode: below 12 cold,
                 // below 27 normal, otherwise hot.
-                if (temmp < 12)
-                    canvas.drawBitmap(weight1, 0, 0, null);
-                else if (temmp < 27)
-                    canvas.drawBitmap(weight2, 0, 0, null);
+                if (temperature < 12)
+                    canvas.drawBitmap(coldBitmap, 0, 0, null);
+                else if (temperature < 27)
+                    canvas.drawBitmap(normalBitmap, 0, 0, null);
                 else
-                    canvas.drawBitmap(weight3, 0, 0, null);
+                    canvas.drawBitmap(hotBitmap, 0, 0, null);
                 // Text is centred horizontally. The baseline sits a third of the text size below
                 // mid-height, e.g. 960 + 140/3 = 1006.
-                canvas.drawText(setValues, screenWidth / (int) 2 - paint.measureText(setValues) / 2, screenHeight / 2 + (mGestureThreshold * 1 / 3), paint);
+                canvas.drawText(text, screenWidth / (int) 2 - paint.measureText(text) / 2, screenHeight / 2 + (textSize * 1 / 3), paint);
             }
         }
     }
@@ -106,22 +106,22 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setValue(String value) {
-        setValues = value;
+        text = value;
         invalidate();
     }
 
     public void setValue(float value, boolean isFahr) {
         // Rounds to one decimal, e.g. 23.46 becomes 23.5.
         float val = Math.round(value * 10.0f) / 10.0f;
-        temmp = val;
+        temperature = val;
         if (isFahr)
-            setValues = CalcFahr(val) + Fahr;
+            text = CalcFahr(val) + fahrenheit;
         else
-            setValues = val + Cals;
+            text = val + celsius;
         // -999 clears the display
         if (val == -999) {
-            setValues = "";
-            temmp = 0;
+            text = "";
+            temperature = 0;
         }
         invalidate();
     }
@@ -134,13 +134,13 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private SurfaceHolder holder;
-    private static Bitmap weight1, weight2, weight3;
+    private static Bitmap coldBitmap, normalBitmap, hotBitmap;
     private static int screenHeight, screenWidth;
     private Paint paint;
     final String DEGREE  = "\u00b0";
-    private String Cals = DEGREE + "C";
-    private String Fahr = DEGREE + "F";
-    private String setValues = null;
-    private int mGestureThreshold = 70;
-    private float temmp;
+    private String celsius = DEGREE + "C";
+    private String fahrenheit = DEGREE + "F";
+    private String text = null;
+    private int textSize = 70;
+    private float temperature;
 }
