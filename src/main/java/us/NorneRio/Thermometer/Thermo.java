@@ -39,10 +39,10 @@ public class Thermo extends Activity {
      * matching one.
      */
     private boolean isFahrenh = false, battery = false;
-    private LinearLayout changes;
+    private LinearLayout unitButton;
     private SharedPreferences prefs;
-    private ThermoSurface vieeew;
-    private float tmp = 0;
+    private ThermoSurface thermoSurface;
+    private float temperature = 0;
 
     private InterstitialAd mInterstitialAd;
     private Context context = this;
@@ -125,14 +125,14 @@ public class Thermo extends Activity {
                 .build(this, "YOUR_FLURRY_API_KEY");
 
         setContentView(R.layout.ambient);
-        vieeew = (ThermoSurface) findViewById(R.id.ambient);
-        changes = (LinearLayout) findViewById(R.id.ok);
-        changes.setOnClickListener(new View.OnClickListener() {
+        thermoSurface = (ThermoSurface) findViewById(R.id.ambient);
+        unitButton = (LinearLayout) findViewById(R.id.ok);
+        unitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The current reading is redrawn in the new unit right away. Before the first
-                // reading, tmp is 0.
+                // reading, temperature is 0.
                 isFahrenh = !isFahrenh;
-                vieeew.setValue(tmp, isFahrenh);
+                thermoSurface.setValue(temperature, isFahrenh);
                 // Half of the unit toggles also try to show a Unity video.
                 if (new Random().nextBoolean()) {
                     if (UnityMonetization.isReady("video")) {
@@ -190,8 +190,8 @@ public class Thermo extends Activity {
             if (temp != -100) {
                 // EXTRA_TEMPERATURE is in tenths of a degree Celsius. The division is integer, so
                 // 315 becomes 31, and subtracting 7 gives 24.
-                tmp = (temp / 10) - 7;
-                vieeew.setValue(tmp, isFahrenh);
+                temperature = (temp / 10) - 7;
+                thermoSurface.setValue(temperature, isFahrenh);
             }
         }
     }
@@ -201,8 +201,8 @@ public class Thermo extends Activity {
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
                 // Ambient temperature readings are in degrees Celsius.
-                tmp = event.values[0];
-                vieeew.setValue(tmp, isFahrenh);
+                temperature = event.values[0];
+                thermoSurface.setValue(temperature, isFahrenh);
             }
         }
 
