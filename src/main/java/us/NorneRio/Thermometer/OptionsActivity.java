@@ -292,9 +292,8 @@ public class OptionsActivity extends Activity {
             public void run() {
                 if (working) {
                     try {
-                        int i = new Random().nextInt(4);
                         {
-                            final int finalI = i;
+                            final int i = new Random().nextInt(4);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -304,12 +303,12 @@ public class OptionsActivity extends Activity {
                                         YoYo.with(Techniques.RubberBand)
                                                 .duration(700)
                                                 .repeat(0)
-                                                .playOn(iconViews[finalI]);
+                                                .playOn(iconViews[i]);
                                     else if (new Random().nextBoolean())
                                         YoYo.with(Techniques.Tada)
                                                 .duration(700)
                                                 .repeat(0)
-                                                .playOn(iconViews[finalI]);
+                                                .playOn(iconViews[i]);
                                 }
                             });
                         }
@@ -358,7 +357,7 @@ public class OptionsActivity extends Activity {
      * Shows the promo dialog with the downloaded bitmap, or with resource res when the bitmap is
      * null. Nothing is shown while the activity is paused.
      */
-    private void showFullscreen(final Bitmap bmp, final String cname, final int res) {
+    private void showFullscreen(final Bitmap bmp, final String packageName, final int res) {
         if (working) {
             final AlertDialog dialog = new AlertDialog.Builder(OptionsActivity.this).create();
             View view = getLayoutInflater().inflate(R.layout.my_ads, null);
@@ -380,7 +379,7 @@ public class OptionsActivity extends Activity {
                 public void onClick(View view) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("market://details?id=" + cname));
+                        intent.setData(Uri.parse("market://details?id=" + packageName));
                         startActivity(intent);
                     } catch (Exception e) {
                         ads();
