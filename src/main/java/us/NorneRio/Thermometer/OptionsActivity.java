@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -135,7 +134,7 @@ public class OptionsActivity extends Activity {
 
         // The preferences file is named after the package and is private to this app.
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        CheckBox max = (CheckBox) findViewById(R.id.max);
+        CheckBox max = findViewById(R.id.max);
         // The saved value is restored before the listener is attached, so restoring it neither
         // shows an ad nor writes the preference back. "max" defaults to checked.
         max.setChecked(prefs.getBoolean("max", true));
@@ -161,10 +160,10 @@ public class OptionsActivity extends Activity {
     private void initialize4Icons() {
         // Each slot holds an index into MainActivity.housePackages, or -1 while empty.
         int slot1 = -1, slot2 = -1, slot3 = -1, slot4 = -1;
-        final ImageView q1 = (ImageView) findViewById(R.id.q1);
-        final ImageView q2 = (ImageView) findViewById(R.id.q2);
-        final ImageView q3 = (ImageView) findViewById(R.id.q3);
-        final ImageView q4 = (ImageView) findViewById(R.id.q4);
+        final ImageView q1 = findViewById(R.id.q1);
+        final ImageView q2 = findViewById(R.id.q2);
+        final ImageView q3 = findViewById(R.id.q3);
+        final ImageView q4 = findViewById(R.id.q4);
         final ImageView[] iconViews = new ImageView[4];
         iconViews[0] = q1;
         iconViews[1] = q2;
@@ -191,7 +190,7 @@ public class OptionsActivity extends Activity {
         // With no candidates the heading is hidden, but the icons stay and every tap falls back to
         // ads().
         if (slot1 == -1) {
-            ((TextView) findViewById(R.id.a)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.a).setVisibility(View.INVISIBLE);
         }
 
         if (slot1 != -1) {
@@ -369,7 +368,7 @@ public class OptionsActivity extends Activity {
 
             // Views are looked up after show(), once the inflated layout is attached to the dialog
             // window.
-            ImageView q = (ImageView) dialog.findViewById(R.id.q);
+            ImageView q = dialog.findViewById(R.id.q);
             if (bmp != null) {
                 q.setImageBitmap(bmp);
             } else {
@@ -387,7 +386,7 @@ public class OptionsActivity extends Activity {
                     dialog.dismiss();
                 }
             });
-            ImageView w = (ImageView) dialog.findViewById(R.id.w);
+            ImageView w = dialog.findViewById(R.id.w);
             w.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();

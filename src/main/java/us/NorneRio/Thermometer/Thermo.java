@@ -125,8 +125,8 @@ public class Thermo extends Activity {
                 .build(this, "YOUR_FLURRY_API_KEY");
 
         setContentView(R.layout.ambient);
-        thermoSurface = (ThermoSurface) findViewById(R.id.ambient);
-        unitButton = (LinearLayout) findViewById(R.id.ok);
+        thermoSurface = findViewById(R.id.ambient);
+        unitButton = findViewById(R.id.ok);
         unitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The current reading is redrawn in the new unit right away. Before the first

@@ -65,7 +65,7 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
                     canvas.drawBitmap(hotBitmap, 0, 0, null);
                 // Text is centred horizontally. The baseline sits a third of the text size below
                 // mid-height, e.g. 960 + 140/3 = 1006.
-                canvas.drawText(text, screenWidth / (int) 2 - paint.measureText(text) / 2, screenHeight / 2 + (textSize * 1 / 3), paint);
+                canvas.drawText(text, screenWidth / 2 - paint.measureText(text) / 2, screenHeight / 2 + textSize / 3, paint);
             }
         }
     }
