@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -28,7 +29,7 @@ public class ThermoSurface extends SurfaceView implements SurfaceHolder.Callback
         screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         paint = new Paint();
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         // Converts 70 dp to pixels with rounding. At density 2.0 this gives 140.
         textSize = (int) (textSize
                 * getContext().getResources().getDisplayMetrics().density + 0.5f);
